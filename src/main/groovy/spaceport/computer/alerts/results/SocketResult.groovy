@@ -1,0 +1,46 @@
+/*
+ * Wraps a WebSocket context so alert handlers can find the connection's client, send text or
+ * pretty-printed JSON without waiting for delivery, and close the session.
+ */
+package spaceport.computer.alerts.results
+
+import groovy.json.JsonBuilder
+
+import spaceport.communications.socket.SocketContext
+import spaceport.communications.socket.SocketHandler
+import spaceport.personnel.Client
+
+class SocketResult extends Result {
+    SocketContext context
+
+    SocketResult(Object context) {
+        super(context)
+        this.context = (SocketContext) context
+    }
+
+    SocketHandler getHandler() {
+        (SocketHandler) context.handler
+    }
+
+    Client getClient() {
+        (Client) Client.getClientByHandler(handler)
+    }
+
+    void writeToRemote(String string) {
+        // The future returned by the send is not kept, so failures go unseen here.
+        getHandler().remote.sendStringByFuture(string)
+    }
+
+    void writeToRemote(Map map) {
+        getHandler().remote.sendStringByFuture(new JsonBuilder(map).toPrettyString())
+    }
+
+    void close() {
+        getHandler().getSession().close()
+    }
+
+    void close(String reason) {
+        // 1000 is the WebSocket status code for a normal closure.
+        getHandler().getSession().close(1000, reason)
+    }
+}

@@ -1,0 +1,8 @@
+package spaceport.launchpad.element
+
+import java.lang.annotation.Retention
+import java.lang.annotation.RetentionPolicy
+
+/** Marks a Javascript element, which will be appended to the {@code head} tag. */
+@Retention(RetentionPolicy.RUNTIME)
+@interface Javascript {}
