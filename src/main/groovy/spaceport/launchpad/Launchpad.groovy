@@ -819,7 +819,7 @@ class Launchpad {
         // count against the global cap.
         Semaphore globalSem = launchSemaphore()
         String userId = null
-        try { userId = r?.context?.client?.user_id } catch(Throwable ignored) {}
+        try { userId = r?.context?.client?.userID } catch(Throwable ignored) {}
         Map pcl = perClientLimit(userId)
         Semaphore perClientSem = pcl?.sem
         boolean perClientAcquired = false
@@ -914,7 +914,7 @@ class Launchpad {
                 // stamp launch time so the cleanup sweep can reap satellites that
                 // never open a socket — once a socket registers, its own isOpen()
                 // check takes over.
-                binding._launchId = launchID
+                binding._launchID = launchID
                 binding._satelliteAt = System.currentTimeMillis()
                 bindingSatellites.put(launchID, binding)
                 Command.println("This launch has bindings. [REVERSE] Adding socket script. [RESET]")
