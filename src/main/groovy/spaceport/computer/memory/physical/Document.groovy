@@ -1,0 +1,51 @@
+/*
+ * One CouchDB document whose fields other than _id and _rev are held in a Cargo. get loads a
+ * document through the main memory core, creating the database and the document when missing;
+ * save writes it back, takes the new _rev and fires 'on document saved'.
+ */
+package spaceport.computer.memory.physical
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.module.SimpleModule
+
+import spaceport.Spaceport
+import spaceport.computer.Alerts
+import spaceport.computer.memory.virtual.Cargo
+import spaceport.computer.memory.virtual.CargoSerializer
+
+class Document {
+    static final ObjectMapper mapper = new ObjectMapper()
+            .registerModule(new SimpleModule().addSerializer(Cargo, new CargoSerializer(Cargo)))
+
+    String _id
+    String _rev
+    String database
+    Cargo cargo = new Cargo()
+
+    static Document get(String id, String database) {
+        def key = id + '/' + database
+        if (CouchHandler.cachedDocuments[key]) return CouchHandler.cachedDocuments[key]
+        def core = Spaceport.main_memory_core
+        def db = '/' + URLEncoder.encode(database, 'UTF-8')
+        def path = db + '/' + URLEncoder.encode(id, 'UTF-8')
+        def found = core.request('GET', path)
+        if (found.error == 'not_found') {
+            core.request('PUT', db)
+            found = core.request('PUT', path, '{}') + [_id: id]
+        }
+        def document = new Document(_id: id, _rev: (found._rev ?: found.rev) as String, database: database)
+        document.cargo = new Cargo(found.findAll { k, v -> !(k in ['_id', '_rev', 'id', 'rev', 'ok']) } as Map)
+        CouchHandler.cachedDocuments[key] = document
+        return document
+    }
+
+    Map save() {
+        def body = [_id: _id] + (_rev ? [_rev: _rev] : [:])
+        def json = mapper.writeValueAsString(body + cargo.root.findAll { k, v -> !(k in ['_id', '_rev']) })
+        def answer = Spaceport.main_memory_core.request('PUT',
+                '/' + URLEncoder.encode(database, 'UTF-8') + '/' + URLEncoder.encode(_id, 'UTF-8'), json)
+        if (answer.rev) _rev = answer.rev
+        Alerts.invoke('on document saved', [document: this])
+        return answer
+    }
+}
