@@ -1,0 +1,56 @@
+package spaceport
+
+import spaceport.bridge.ConfigValidator
+import spaceport.bridge.Migration
+import spaceport.computer.memory.physical.CouchHandler
+import spaceport.computer.memory.physical.Document
+import spaceport.engineering.MetaClassEnhancements
+import spock.lang.Specification
+
+// Needs the CouchDB stand-in from stubs/couchdb/start.
+class JobsSpec extends Specification {
+
+    def 'config shapes are checked by key'() {
+        expect:
+        ConfigValidator.problems(good).isEmpty()
+        ConfigValidator.problems(good + [host: [port: 'abc', address: 'x']]) == ["'host.port' must be Number, not String"]
+        ConfigValidator.problems(good + [migrations: [path: 3]]) == ["'migrations.path' must be String, not Integer"]
+
+        where:
+        good = ['spaceport name': 'a', 'spaceport root': '/', host: [port: 1, address: 'x'],
+                'memory cores': [main: [type: 'couchdb', address: 'x', 'users database': 'u']],
+                logging: [enabled: false, path: 'log/'], 'source modules': [paths: []],
+                'static assets': [paths: [:]], stowaways: [enabled: true, paths: []],
+                ignition: [paths: []], launchpad: [concurrency: 1, perClientConcurrency: 1], debug: 'true']
+    }
+
+    def 'a missing migration is refused with the available names'() {
+        when:
+        Migration.pickMigration(['001-a.groovy'], 'nope.groovy')
+        then:
+        def e = thrown(IllegalArgumentException)
+        e.message == "Migration 'nope.groovy' not found. Available: 001-a.groovy"
+    }
+
+    def 'an unreachable database gives no cookie'() {
+        expect:
+        !new CouchHandler('http://admin:pass@127.0.0.1:1').cookie
+    }
+
+    def 'a saved document reads back from the server'() {
+        given:
+        MetaClassEnhancements.enhance()
+        Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
+        def id = 'doc-' + System.nanoTime()
+        def doc = Document.get(id, 'spec')
+        doc.cargo.set('planet', 'Mars')
+
+        when:
+        doc.save()
+        CouchHandler.cachedDocuments.clear()
+
+        then:
+        Spaceport.main_memory_core.cookie
+        Document.get(id, 'spec').cargo.get('planet') == 'Mars'
+    }
+}
