@@ -1,6 +1,6 @@
 /*
  * A visitor known by the "spaceport-uuid" cookie. Clients live in a static map keyed by that
- * cookie, hold the socket handlers opened under it and one dock (a session Cargo) per cookie.
+ * cookie, hold the socket handlers opened under it and one dock, a session Cargo.
  * userID stays null until something authenticates the client.
  */
 package spaceport.personnel
@@ -15,7 +15,7 @@ class Client {
 
     String userID
     final List<SocketHandler> socketHandlers = [].asSynchronized()
-    final Map<String, Cargo> docks = new ConcurrentHashMap<>()
+    final Cargo dock = new Cargo()
 
     static Client getClientByCookie(String cookie) {
         return cookie ? clients[cookie] : null
@@ -34,7 +34,8 @@ class Client {
 
     void removeSocketHandler(SocketHandler handler) { socketHandlers.remove(handler) }
 
+    // A client is kept per cookie, so the cookie always names this client's one dock.
     Cargo getDock(String cookie) {
-        return docks.computeIfAbsent(cookie) { new Cargo() }
+        return dock
     }
 }

@@ -7,7 +7,6 @@ package spaceport.communications.http
 
 import groovy.json.JsonSlurper
 
-import javax.servlet.http.Cookie
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
@@ -15,6 +14,7 @@ import org.eclipse.jetty.server.Request
 import org.eclipse.jetty.server.handler.AbstractHandler
 
 import spaceport.computer.Alerts
+import spaceport.computer.alerts.results.HttpResult
 import spaceport.personnel.Client
 
 class HttpRequestHandler extends AbstractHandler {
@@ -38,12 +38,7 @@ class HttpRequestHandler extends AbstractHandler {
         def uuid = context.cookies['spaceport-uuid']
         if (!uuid) {
             uuid = UUID.randomUUID().toString()
-            def cookie = new Cookie('spaceport-uuid', uuid)
-            cookie.setPath('/')
-            cookie.setMaxAge(86400 * 365)
-            cookie.setHttpOnly(true)
-            response.addCookie(cookie)
-            context.cookies['spaceport-uuid'] = uuid
+            new HttpResult(context).addResponseCookie('spaceport-uuid', uuid)
         }
         context.client = Client.forCookie(uuid)
         context.dock = context.client.getDock(uuid)

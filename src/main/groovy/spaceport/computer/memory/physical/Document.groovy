@@ -26,24 +26,26 @@ class Document {
         def key = id + '/' + database
         if (CouchHandler.cachedDocuments[key]) return CouchHandler.cachedDocuments[key]
         def core = Spaceport.main_memory_core
-        def db = '/' + URLEncoder.encode(database, 'UTF-8')
-        def path = db + '/' + URLEncoder.encode(id, 'UTF-8')
-        def found = core.request('GET', path)
+        def document = new Document(_id: id, database: database)
+        def found = core.request('GET', document.path)
         if (found.error == 'not_found') {
-            core.request('PUT', db)
-            found = core.request('PUT', path, '{}') + [_id: id]
+            core.request('PUT', '/' + URLEncoder.encode(database, 'UTF-8'))
+            found = core.request('PUT', document.path, '{}')
         }
-        def document = new Document(_id: id, _rev: (found._rev ?: found.rev) as String, database: database)
+        document._rev = (found._rev ?: found.rev) as String
         document.cargo = new Cargo(found.findAll { k, v -> !(k in ['_id', '_rev', 'id', 'rev', 'ok']) } as Map)
         CouchHandler.cachedDocuments[key] = document
         return document
     }
 
+    private String getPath() {
+        return '/' + URLEncoder.encode(database, 'UTF-8') + '/' + URLEncoder.encode(_id, 'UTF-8')
+    }
+
     Map save() {
         def body = [_id: _id] + (_rev ? [_rev: _rev] : [:])
         def json = mapper.writeValueAsString(body + cargo.root.findAll { k, v -> !(k in ['_id', '_rev']) })
-        def answer = Spaceport.main_memory_core.request('PUT',
-                '/' + URLEncoder.encode(database, 'UTF-8') + '/' + URLEncoder.encode(_id, 'UTF-8'), json)
+        def answer = Spaceport.main_memory_core.request('PUT', path, json)
         if (answer.rev) _rev = answer.rev
         Alerts.invoke('on document saved', [document: this])
         return answer
