@@ -1,7 +1,11 @@
 package spaceport
 
 import spaceport.bridge.ConfigValidator
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.handler.ContextHandler
 import spaceport.bridge.Migration
+import spaceport.communications.http.HttpRequestHandler
+import spaceport.computer.alerts.AlertType
 import spaceport.computer.memory.physical.CouchHandler
 import spaceport.computer.memory.physical.Document
 import spaceport.engineering.MetaClassEnhancements
@@ -52,5 +56,34 @@ class JobsSpec extends Specification {
         then:
         Spaceport.main_memory_core.cookie
         Document.get(id, 'spec').cargo.get('planet') == 'Mars'
+    }
+
+    def 'a page alert answers with the cookie, the same cookie keeps the dock, and no alert gives 404'() {
+        given:
+        def server = new Server(0)
+        server.handler = new ContextHandler('/').tap { handler = new HttpRequestHandler() }
+        server.start()
+        def base = "http://127.0.0.1:${server.URI.port}"
+        def alert = new AlertType('on /visit hit') {
+            void buzz(r) { r.context.dock.visits = (r.context.dock.visits ?: 0) + 1; r.writeToClient("visits ${r.context.dock.visits}") }
+            void dispose() {}
+        }
+
+        when:
+        def first = new URL(base + '/visit').openConnection()
+        def cookie = first.getHeaderField('Set-Cookie').split(';')[0]
+        def firstBody = first.inputStream.text
+        def second = new URL(base + '/visit').openConnection()
+        second.setRequestProperty('Cookie', cookie)
+
+        then:
+        cookie.startsWith('spaceport-uuid=')
+        firstBody == 'visits 1'
+        second.inputStream.text == 'visits 2'
+        second.getHeaderField('Set-Cookie') == null
+        new URL(base + '/nothing').openConnection().responseCode == 404
+
+        cleanup:
+        server?.stop()
     }
 }
