@@ -1,8 +1,8 @@
 package spaceport
 
-import spaceport.bridge.ConfigValidator
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.handler.ContextHandler
+import spaceport.bridge.ConfigValidator
 import spaceport.bridge.Migration
 import spaceport.communications.http.HttpRequestHandler
 import spaceport.computer.alerts.AlertType
@@ -65,7 +65,7 @@ class JobsSpec extends Specification {
         server.start()
         def base = "http://127.0.0.1:${server.URI.port}"
         def alert = new AlertType('on /visit hit') {
-            void buzz(r) { r.context.dock.visits = (r.context.dock.visits ?: 0) + 1; r.writeToClient("visits ${r.context.dock.visits}") }
+            void buzz(r) { r.writeToClient("visits ${r.context.dock.inc('visits')}") }
             void dispose() {}
         }
 
