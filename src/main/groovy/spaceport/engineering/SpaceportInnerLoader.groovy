@@ -4,6 +4,7 @@
  */
 package spaceport.engineering
 
+import groovy.transform.CompileStatic
 import org.codehaus.groovy.control.CompilationFailedException
 
 class SpaceportInnerLoader extends GroovyClassLoader.InnerLoader {
@@ -21,6 +22,7 @@ class SpaceportInnerLoader extends GroovyClassLoader.InnerLoader {
     }
 
     @Override
+    @CompileStatic // Calls the protected findLoadedClass directly, which Java 17 refuses to reflection
     Class loadClass(String name, boolean lookupScriptFiles, boolean preferClassOverScript, boolean resolve) throws ClassNotFoundException, CompilationFailedException {
         Class c = findLoadedClass(name)
 
