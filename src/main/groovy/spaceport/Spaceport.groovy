@@ -185,6 +185,7 @@ class Spaceport {
         else if (args[0]=='--db') {
             Command.printHeader("Spaceport Database Console")
             Command.printBox("Not yet implemented. Exiting.")
+            return
         } else if (args[0]=='--migrate') {
             def options = parseOptionsOrExit(args)
             if (!options.path) {

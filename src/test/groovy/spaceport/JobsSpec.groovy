@@ -9,6 +9,7 @@ import spaceport.computer.alerts.AlertType
 import spaceport.computer.memory.physical.CouchHandler
 import spaceport.computer.memory.physical.Document
 import spaceport.engineering.MetaClassEnhancements
+import spaceport.engineering.SourceStore
 import spock.lang.Specification
 
 // Needs the CouchDB stand-in from stubs/couchdb/start.
@@ -85,5 +86,39 @@ class JobsSpec extends Specification {
 
         cleanup:
         server?.stop()
+    }
+
+    def 'modules reach their own helpers and the classes of other module files'() {
+        given:
+        def root = File.createTempDir()
+        new File(root, 'modules/sub').mkdirs()
+        new File(root, 'modules/Try.groovy').text = """import sub.Deep
+            class Try { static helper() { 'own' }
+                static greet() { [helper(), Other.greet(), Deep.greet()].join(' ') } }"""
+        new File(root, 'modules/Other.groovy').text = "class Other { static greet() { 'other' } }"
+        new File(root, 'modules/sub/Deep.groovy').text = "package sub\nclass Deep { static greet() { 'deep' } }"
+        Spaceport.classLoader = getClass().classLoader
+        Spaceport.config = ['spaceport root': root.path, 'source modules': [paths: ['modules/*']]]
+
+        when:
+        SourceStore.scan()
+
+        then:
+        SourceStore.classLoader.loadClass('Try').greet() == 'own other deep'
+    }
+
+    def 'enhancements quote, call with a delegate and clean a list in place'() {
+        given:
+        MetaClassEnhancements.enhance()
+        def list = ['<b>x</b>', '<p>y</p>', 5]
+        list.cleanType = 'simple'
+
+        when:
+        list.clean()
+
+        then:
+        'say "hi"'.quote() == '"say \\"hi\\""'
+        ({ -> who }).callWith([who: 'A']) == 'A'
+        list == ['<b>x</b>', 'y', 5]
     }
 }

@@ -52,6 +52,8 @@ class MetaClassEnhancements {
     * This method centralizes all metaprogramming enhancements.
     */
     static void enhance() {
+        // Lets the Closure and List additions below reach closures and lists of every subclass
+        ExpandoMetaClass.enableGlobally()
         /**
         * Adds a `cleanType` property to the `String` and `List` classes.
         * This property names the sanitization profile (Safelist)
@@ -164,7 +166,7 @@ class MetaClassEnhancements {
         * @return The quoted string.
         */
         String.metaClass.quote = {
-            '"' + delegate.replaceAll('"', '\\"') + '"'
+            '"' + delegate.replaceAll('"', '\\\\"') + '"'
         }
         /**
         * Adds a `strip()` method to the String class.
