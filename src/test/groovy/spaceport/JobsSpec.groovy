@@ -8,6 +8,7 @@ import spaceport.communications.http.HttpRequestHandler
 import spaceport.computer.alerts.AlertType
 import spaceport.computer.memory.physical.CouchHandler
 import spaceport.computer.memory.physical.Document
+import spaceport.computer.memory.virtual.Cargo
 import spaceport.engineering.MetaClassEnhancements
 import spaceport.engineering.SourceStore
 import spock.lang.Specification
@@ -57,6 +58,30 @@ class JobsSpec extends Specification {
         then:
         Spaceport.main_memory_core.cookie
         Document.get(id, 'spec').cargo.get('planet') == 'Mars'
+    }
+
+    def 'a mirrored cargo saves every change, also those made while a save is pending'() {
+        given:
+        MetaClassEnhancements.enhance()
+        Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
+        def id = 'dock ' + System.nanoTime()
+        def cargo = Cargo.fromDocument(Document.get(id, 'spec'))
+
+        def slowSave = new AlertType('on document saved') {
+            void buzz(r) { if (r.context.document._id == id) Thread.sleep(200) }
+            void dispose() {}
+        }
+
+        when:
+        cargo.inc('n')
+        Thread.sleep(100) // the first save is still pending
+        cargo.inc('n')
+        Thread.sleep(1000)
+        CouchHandler.cachedDocuments.clear()
+
+        then:
+        Document.get(id, 'spec').cargo.get('n') == 2
+        new Cargo(5).with { [next(), previous(), get()] } == [6, 6, 5]
     }
 
     def 'a page alert answers with the cookie, the same cookie keeps the dock, and no alert gives 404'() {

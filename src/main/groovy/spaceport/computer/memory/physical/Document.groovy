@@ -29,7 +29,7 @@ class Document {
         def document = new Document(_id: id, database: database)
         def found = core.request('GET', document.path)
         if (found.error == 'not_found') {
-            core.request('PUT', '/' + URLEncoder.encode(database, 'UTF-8'))
+            core.request('PUT', '/' + segment(database))
             found = core.request('PUT', document.path, '{}')
         }
         document._rev = (found._rev ?: found.rev) as String
@@ -39,7 +39,12 @@ class Document {
     }
 
     private String getPath() {
-        return '/' + URLEncoder.encode(database, 'UTF-8') + '/' + URLEncoder.encode(_id, 'UTF-8')
+        return '/' + segment(database) + '/' + segment(_id)
+    }
+
+    // A path segment keeps a space as %20, where URLEncoder would make it '+'
+    private static String segment(String name) {
+        return URLEncoder.encode(name, 'UTF-8').replace('+', '%20')
     }
 
     Map save() {

@@ -52,6 +52,8 @@ class Cargo {
     def _documentSynchronizeQueue = null
     @JsonIgnore
     def _satelliteSynchronizeQueue = null
+    @JsonIgnore
+    def _documentSynchronizeAgain = false
 
     /**
      * The any-getter and any-setter flatten root's keys into the JSON object itself, so a
@@ -200,10 +202,10 @@ class Cargo {
 
     /**
      * It climbs _parent to the topmost Cargo. There, if mirrored, root is copied into the
-     * document's cargo and a save thread is started unless one is pending; the thread waits 3 ms,
-     * saves, logs any error result or exception, and clears the queue field in finally so a failed
-     * save never blocks later ones. Every Cargo passed on the way up also schedules its own
-     * _update thread after 5 ms.
+     * document's cargo and a save thread is started unless one is pending, in which case that
+     * thread saves again when done; the thread waits 3 ms, saves, logs any error result or
+     * exception, and clears the queue field in finally so a failed save never blocks later ones.
+     * Every Cargo passed on the way up also schedules its own _update thread after 5 ms.
      */
     private synchronized void synchronize() {
         if (_parent == null) {
@@ -226,10 +228,15 @@ class Cargo {
                             Command.debug('Error ' + this.document._id + ' in Cargo.synchronize()')
                             e.printStackTrace()
                         } finally {
-                            this._documentSynchronizeQueue = null
+                            synchronized (this) {
+                                this._documentSynchronizeQueue = null
+                                // A change that came while this save was pending is saved now
+                                if (_documentSynchronizeAgain) { _documentSynchronizeAgain = false; synchronize() }
+                            }
                         }
                     }
                 } else {
+                    _documentSynchronizeAgain = true
                     Command.println('Queued Cargo.synchronize() for ' + this.document._id)
                 }
             }
@@ -852,8 +859,8 @@ class Cargo {
     def next() {
         // Only a root holding just the 'value' key is handled; any other shape returns null.
         if (root.size() == 1 && root.containsKey('value')) {
-            this.set('value', root['value']++)
-            return this.get(value)
+            this.set('value', root['value'] + 1)
+            return this.get('value')
         }
         return null
     }
@@ -862,7 +869,7 @@ class Cargo {
         // Same single-'value' guard as next; otherwise returns null.
         if (root.size() == 1 && root.containsKey('value')) {
             def old = root['value']
-            this.set('value', root['value']++)
+            this.set('value', root['value'] - 1)
             return old
         }
         return null
