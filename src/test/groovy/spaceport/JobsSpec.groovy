@@ -11,6 +11,7 @@ import spaceport.computer.memory.physical.Document
 import spaceport.computer.memory.virtual.Cargo
 import spaceport.engineering.MetaClassEnhancements
 import spaceport.engineering.SourceStore
+import spaceport.launchpad.Launchpad
 import spock.lang.Specification
 
 // Needs the CouchDB stand-in from stubs/couchdb/start.
@@ -145,5 +146,41 @@ class JobsSpec extends Specification {
         'say "hi"'.quote() == '"say \\"hi\\""'
         ({ -> who }).callWith([who: 'A']) == 'A'
         list == ['<b>x</b>', 'y', 5]
+    }
+
+    def 'a launched element shows its annotated parts and gets a socket; a number reaction renders'() {
+        given:
+        def root = File.createTempDir()
+        ['elements', 'parts'].each { new File(root, it).mkdirs() }
+        new File(root, 'elements/Counter.groovy').text = """import spaceport.launchpad.element.*
+            class Counter implements Element {
+                @CSS String css = '& { color: red }'
+                @Prepend String pre = '<meta name="pre">'
+                @Append String post = '<i>post</i>'
+                @Javascript String js = 'this.ready = 1'
+                @Bind def add() { 1 }
+            }"""
+        new File(root, 'parts/element.ghtml').text = '<html><head></head><body><g:counter></g:counter></body></html>'
+        new File(root, 'parts/number.ghtml').text = '<html><body><p>${{ 1 + 1 }}</p></body></html>'
+        Spaceport.config = ['spaceport root': root.path]
+        def server = new Server(0)
+        server.handler = new ContextHandler('/').tap { handler = new HttpRequestHandler() }
+        server.start()
+        def base = "http://127.0.0.1:${server.URI.port}/lp?part="
+        def alert = new AlertType('on /lp hit') {
+            void buzz(r) { new Launchpad([:], root.path).assemble([r.context.data.part]).launch(r) }
+            void dispose() {}
+        }
+
+        when:
+        def page = new URL(base + 'element.ghtml').text
+
+        then:
+        ['<style>counter { color: red }</style>', '<meta name="pre">', '<i>post</i>', '.ready = 1',
+         '.add = function()', '/!/lp/socket'].every { page.contains(it) }
+        new URL(base + 'number.ghtml').text =~ /-->2<!--/
+
+        cleanup:
+        server?.stop()
     }
 }

@@ -334,7 +334,7 @@ class Launchpad {
                     // Baseline digest of the reaction's current markup, so the
                     // socket only pushes when a trigger changes this payload.
                     // Slides forward on each push.
-                    '_currentHash' : reactionDigest(returnString),
+                    '_currentHash' : reactionDigest(returnString.toString()),
                     '_triggers'    : delegate.caught
             ])
 
@@ -1347,6 +1347,8 @@ class Launchpad {
                     println("[parseElements] Error in initialize: " + init.message)
                     init.printStackTrace()
                 }
+                // Bound methods are called over the socket, so the page needs one as bind() would give it
+                if(element._handlerMap && !(binding._socket instanceof SocketContext)) binding._socket = true
 
                 String globalStyle = ""
                 if(element._style?.length() > 0 && !globalStyled.contains(element.tagName)) {

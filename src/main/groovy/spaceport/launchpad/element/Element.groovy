@@ -83,7 +83,7 @@ trait Element {
             // getDeclaredFields excludes inherited fields and returns them in no order the JVM
             // guarantees, so concatenation follows reflection order.
             if (field.getAnnotation(CSS)) {
-                _style += field.get(this).toString()
+                _style = _style + field.get(this).toString()
             }
         }
 
@@ -149,28 +149,28 @@ trait Element {
                 // Prepend, ScopedPrepend, Append and ScopedAppend values are stored as raw text
                 // with no scoping applied here; the variants differ only in which field receives
                 // them.
-                _prepend += field.get(this).toString()
+                _prepend = _prepend + field.get(this).toString()
             }
         }
 
         this.class.declaredFields.each { field ->
             field.setAccessible(true)
             if (field.getAnnotation(ScopedPrepend)) {
-                _scopedPrepend += field.get(this).toString()
+                _scopedPrepend = _scopedPrepend + field.get(this).toString()
             }
         }
 
         this.class.declaredFields.each { field ->
             field.setAccessible(true)
             if (field.getAnnotation(Append)) {
-                _append += field.get(this).toString()
+                _append = _append + field.get(this).toString()
             }
         }
 
         this.class.declaredFields.each { field ->
             field.setAccessible(true)
             if (field.getAnnotation(ScopedAppend)) {
-                _scopedAppend += field.get(this).toString()
+                _scopedAppend = _scopedAppend + field.get(this).toString()
             }
         }
 
@@ -218,7 +218,7 @@ trait Element {
                         }
                     ])
 
-                    _handler += """
+                    _handler = _handler + """
                         element_${_id}.${method.name} = function() {
                             var args = Array.from(arguments);
                            
@@ -268,7 +268,7 @@ trait Element {
                 // A trailing function argument is stripped and kept in window.spaceportCallbacks
                 // under a random request id that travels with the call, so only the remaining
                 // arguments go through JSON.stringify.
-                _handler += """
+                _handler = _handler + """
                         element_${_id}.${method.name} = function() {
                             var args = Array.from(arguments);
                             var callback = null;
@@ -309,7 +309,7 @@ trait Element {
                         // A field holding 'function(el) {...}' named constructed becomes
                         // element_<id>.constructed, which the wrapper below calls once with the
                         // element.
-                        _handler += """
+                        _handler = _handler + """
                         element_${_id}.${field.name} = ${source}"""
 
                         // Ends only this field's iteration, so function sources skip the inline
@@ -318,7 +318,7 @@ trait Element {
                     } 
 
                     // replaces all mentions of 'this' with this specific element variable in the scripts
-                    _handler += """
+                    _handler = _handler + """
                             ${source
                                 .replaceAll(/\sthis\s/, ' element_' + _id + ' ')
                                 .replaceAll(/this\./, 'element_' + _id + '.')
