@@ -17,6 +17,11 @@ import spock.lang.Specification
 // Needs the CouchDB stand-in from stubs/couchdb/start.
 class JobsSpec extends Specification {
 
+    def setupSpec() {
+        MetaClassEnhancements.enhance()
+        Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
+    }
+
     def 'config shapes are checked by key'() {
         expect:
         ConfigValidator.problems(good).isEmpty()
@@ -46,8 +51,6 @@ class JobsSpec extends Specification {
 
     def 'a saved document reads back from the server'() {
         given:
-        MetaClassEnhancements.enhance()
-        Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
         def id = 'doc-' + System.nanoTime()
         def doc = Document.get(id, 'spec')
         doc.cargo.set('planet', 'Mars')
@@ -63,8 +66,6 @@ class JobsSpec extends Specification {
 
     def 'a mirrored cargo saves every change, also those made while a save is pending'() {
         given:
-        MetaClassEnhancements.enhance()
-        Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
         def id = 'dock ' + System.nanoTime()
         def cargo = Cargo.fromDocument(Document.get(id, 'spec'))
 
@@ -135,7 +136,6 @@ class JobsSpec extends Specification {
 
     def 'enhancements quote, call with a delegate and clean a list in place'() {
         given:
-        MetaClassEnhancements.enhance()
         def list = ['<b>x</b>', '<p>y</p>', 5]
         list.cleanType = 'simple'
 
