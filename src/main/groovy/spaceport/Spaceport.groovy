@@ -232,8 +232,9 @@ class Spaceport {
             Yaml yaml = new Yaml()
             try {
                 InputStream stream = new FileInputStream(new File(path))
-                // JSON is accepted because the YAML loader parses JSON documents too.
-                config = yaml.load(stream) as Map
+                // JSON is accepted because the YAML loader parses JSON documents too. An empty file
+                // loads as null and leaves only the defaults.
+                config = stream.withCloseable { yaml.load(it) ?: [:] } as Map
             }
             catch (Exception e) {
                 Command.error(e.message)

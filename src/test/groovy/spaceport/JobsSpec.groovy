@@ -5,6 +5,7 @@ import org.eclipse.jetty.server.handler.ContextHandler
 import spaceport.bridge.ConfigValidator
 import spaceport.bridge.Migration
 import spaceport.communications.http.HttpRequestHandler
+import spaceport.computer.Alerts
 import spaceport.computer.alerts.AlertType
 import spaceport.computer.memory.physical.CouchHandler
 import spaceport.computer.memory.physical.Document
@@ -182,5 +183,42 @@ class JobsSpec extends Specification {
 
         cleanup:
         server?.stop()
+    }
+
+    def 'an alert that registers another while it runs leaves the later handlers to run'() {
+        given:
+        def ran = []
+        def first = new AlertType('on crowd', 1) {
+            void buzz(r) { ran << 'first'; new AlertType('on other') { void buzz(x) {}; void dispose() {} } }
+            void dispose() {}
+        }
+        def second = new AlertType('on crowd') {
+            void buzz(r) { ran << 'second' }
+            void dispose() {}
+        }
+
+        when:
+        Alerts.invoke('on crowd', [:])
+
+        then:
+        ran == ['first', 'second']
+    }
+
+    def 'a cargo deletes and increments nested keys, writes null values and tests entries with either closure form'() {
+        given:
+        def cargo = new Cargo([ship: [name: 'A', crew: 3], hold: [1, 2]])
+        def pair = new Cargo([a: 1, b: 2])
+
+        when:
+        cargo.delete('ship.name')
+        cargo.inc('hold.1')
+
+        then:
+        cargo.get('ship').keys() == ['crew'] as Set
+        cargo.get('hold') == [1, 3]
+        new Cargo([note: null, n: 1]).toString() == '{"note":null,"n":1}'
+        pair.count { k, v -> v > 1 } == 1
+        pair.any { v -> v > 1 }
+        !pair.every { v -> v > 1 }
     }
 }

@@ -121,4 +121,27 @@ class ProgramSpec extends Specification {
         run.waitFor() == 0
         Document.get(id, 'spec').cargo.get('by') == 'spec'
     }
+
+    def 'an empty config file leaves the defaults for #command'() {
+        given:
+        def dir = File.createTempDir()
+        new File(dir, 'config.yml').text = '# nothing set here\n'
+        new File(dir, 'migrations').mkdirs()
+        new File(dir, 'migrations/001-none.groovy').text = ''
+
+        when:
+        def run = ['java', '-cp', System.getProperty('java.class.path'), 'spaceport.Spaceport', command, 'config.yml',
+                   '--continue', '--headless', '{"migration": "001-none.groovy"}'].execute(null, dir)
+
+        then:
+        run.inputStream.newReader().lines().anyMatch { it.contains(reached) }
+
+        cleanup:
+        run?.destroy()
+
+        where:
+        command     | reached
+        '--start'   | 'Initializing Communications Array'
+        '--migrate' | 'Migration complete'
+    }
 }

@@ -326,7 +326,7 @@ class Command {
                 if (index == currentSelection) {
                     println("  │ [[GREEN]" + "✔" + "[RESET]] " + option + (' ' * Math.max(0, prompt.length() - option.length() - 4)) + ' │')
                 } else {
-                    println("│   [ ] " + option + (' ' * Math.max(0, prompt.length() - option.length() - 4)) + ' │')
+                    println("  │ [ ] " + option + (' ' * Math.max(0, prompt.length() - option.length() - 4)) + ' │')
                 }
             }
             println("  └" + '─' * (prompt.length() + 2) + '┘')

@@ -97,7 +97,7 @@ class Migration {
             Yaml yaml = new Yaml()
             try {
                 InputStream inputStream = new FileInputStream(new File(path))
-                Spaceport.config = yaml.load(inputStream) as Map
+                Spaceport.config = inputStream.withCloseable { yaml.load(it) ?: [:] } as Map
             } catch (Exception e) {
                 spaceport.bridge.Command.error(e.message)
                 throw new Exception("Failed to read spaceport-config. Ensure the file exists and is valid YAML or JSON, or use --migrate --no-manifest to skip.")

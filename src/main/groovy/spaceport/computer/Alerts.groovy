@@ -9,14 +9,15 @@
 package spaceport.computer
 
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Matcher
 
 import spaceport.computer.alerts.AlertType
 import spaceport.computer.alerts.results.Result
 
 class Alerts {
-    // this class is a hook handler
-    private static List<WeakReference<AlertType>> registered = new ArrayList<>()
+    // this class is a hook handler; dispatch iterates a snapshot while notifyOf registers
+    private static List<WeakReference<AlertType>> registered = new CopyOnWriteArrayList<>()
 
     synchronized static void notifyOf(AlertType hookHandler) {
         registered.add(new WeakReference<AlertType>(hookHandler))

@@ -114,7 +114,6 @@ class SocketHandler extends WebSocketAdapter {
 
     @Override
     void onWebSocketClose(int statusCode, String reason) {
-        super.onWebSocketClose(statusCode, reason)
         // Unlike the connect context, this one carries no client, so close listeners see a null
         // client field.
         def context = new SocketLifecycleContext(
@@ -126,6 +125,8 @@ class SocketHandler extends WebSocketAdapter {
             cookies: cookies,
             headers: headers
         )
+        // The parent clears the session, so it runs after the context has taken it
+        super.onWebSocketClose(statusCode, reason)
         Alerts.invoke('on socket closed', context)
         client?.removeSocketHandler(this)
 

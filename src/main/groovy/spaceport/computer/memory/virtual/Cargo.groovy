@@ -43,7 +43,7 @@ class Cargo {
      */
     public final String _id = 12.randomID()
     @JsonIgnore
-    private static Map<Cargo, Document> mirrors = [:]
+    private static Map<Cargo, Document> mirrors = new ConcurrentHashMap<>()
     @JsonIgnore
     Cargo _parent = null
     @JsonIgnore
@@ -146,7 +146,7 @@ class Cargo {
             // With this feature off, values that have no serializable properties are written as {}
             // instead of making serialization throw.
             objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-            return objectMapper.writeValueAsString(new ConcurrentHashMap(root))
+            return objectMapper.writeValueAsString(new LinkedHashMap(root))
         }
     }
 
@@ -154,14 +154,14 @@ class Cargo {
     String toJSON() {
         ObjectMapper objectMapper = new ObjectMapper()
         objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-        return objectMapper.writeValueAsString(new ConcurrentHashMap(root))
+        return objectMapper.writeValueAsString(new LinkedHashMap(root))
     }
 
     String toPrettyJSON() {
         ObjectMapper objectMapper = new ObjectMapper()
         objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT)
-        return objectMapper.writeValueAsString(new ConcurrentHashMap(root))
+        return objectMapper.writeValueAsString(new LinkedHashMap(root))
     }
 
     @JsonIgnore
@@ -585,7 +585,7 @@ class Cargo {
     @JsonIgnore
     Integer count(Closure c) {
         if (c.maximumNumberOfParameters == 2) {
-            return this.entrySet().count { key, value -> c.call(key, value) }
+            return this.entrySet().count { c.call(it.key, it.value) }
         } else {
             return this.values().count { value -> c.call(value) }
         }
@@ -594,18 +594,18 @@ class Cargo {
     @JsonIgnore
     boolean any(Closure c) {
         if (c.maximumNumberOfParameters == 2) {
-            return this.entrySet().any { key, value -> c.call(key, value) }
+            return this.entrySet().any { c.call(it.key, it.value) }
         } else {
-            return this.entrySet().any { key, value -> c.call(value) }
+            return this.entrySet().any { c.call(it.value) }
         }
     }
 
     @JsonIgnore
     boolean every(Closure c) {
         if (c.maximumNumberOfParameters == 2) {
-            return this.entrySet().every { key, value -> c.call(key, value) }
+            return this.entrySet().every { c.call(it.key, it.value) }
         } else {
-            return this.entrySet().every { key, value -> c.call(value) }
+            return this.entrySet().every { c.call(it.value) }
         }
     }
 
@@ -765,7 +765,8 @@ class Cargo {
         split[1] = flagPath.substring(j)
         def nestedFlag = this.get((split[0]))
         if (nestedFlag instanceof List) split[1] = split[1].toInteger()
-        nestedFlag.remove(split[1])
+        // A map parent comes back wrapped as a Cargo, whose own remove is the list form
+        (nestedFlag instanceof Cargo ? nestedFlag.root : nestedFlag).remove(split[1])
         this.synchronize()
     }
 
@@ -809,6 +810,7 @@ class Cargo {
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
         def nestedFlag = this.get(split[0])
+        if (nestedFlag instanceof List) split[1] = split[1].toInteger()
         nestedFlag[split[1]] = (nestedFlag[split[1]] ?: 0) + num
         this.synchronize()
         return nestedFlag[split[1]]
@@ -851,6 +853,7 @@ class Cargo {
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
         def nestedFlag = this.get((split[0]))
+        if (nestedFlag instanceof List) split[1] = split[1].toInteger()
         nestedFlag[split[1]] = (nestedFlag[split[1]] ?: 0) - num
         this.synchronize()
         return nestedFlag[split[1]]
