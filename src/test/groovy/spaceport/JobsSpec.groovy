@@ -1,5 +1,8 @@
 package spaceport
 
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.handler.ContextHandler
 import spaceport.bridge.ConfigValidator
@@ -10,6 +13,8 @@ import spaceport.computer.alerts.AlertType
 import spaceport.computer.memory.physical.CouchHandler
 import spaceport.computer.memory.physical.Document
 import spaceport.computer.memory.virtual.Cargo
+import spaceport.engineering.Beacon
+import spaceport.engineering.IgnitionStore
 import spaceport.engineering.MetaClassEnhancements
 import spaceport.engineering.SourceStore
 import spaceport.launchpad.Launchpad
@@ -20,6 +25,7 @@ class JobsSpec extends Specification {
 
     def setupSpec() {
         MetaClassEnhancements.enhance()
+        Spaceport.classLoader = getClass().classLoader
         Spaceport.main_memory_core = new CouchHandler('http://admin:pass@127.0.0.1:5984')
     }
 
@@ -119,13 +125,14 @@ class JobsSpec extends Specification {
     def 'modules reach their own helpers and the classes of other module files'() {
         given:
         def root = File.createTempDir()
-        new File(root, 'modules/sub').mkdirs()
+        new File(root, 'modules/sub/deep').mkdirs()
         new File(root, 'modules/Try.groovy').text = """import sub.Deep
             class Try { static helper() { 'own' }
                 static greet() { [helper(), Other.greet(), Deep.greet()].join(' ') } }"""
         new File(root, 'modules/Other.groovy').text = "class Other { static greet() { 'other' } }"
         new File(root, 'modules/sub/Deep.groovy').text = "package sub\nclass Deep { static greet() { 'deep' } }"
-        Spaceport.classLoader = getClass().classLoader
+        new File(root, 'modules/sub/deep/Lone.groovy').text = '''package sub.deep
+            class Lone { @spaceport.computer.alerts.Alert('on initialize') static _up(r) { System.setProperty('lone', 'up') } }'''
         Spaceport.config = ['spaceport root': root.path, 'source modules': [paths: ['modules/*']]]
 
         when:
@@ -133,20 +140,25 @@ class JobsSpec extends Specification {
 
         then:
         SourceStore.classLoader.loadClass('Try').greet() == 'own other deep'
+        System.getProperty('lone') == 'up'
     }
 
-    def 'enhancements quote, call with a delegate and clean a list in place'() {
+    def 'enhancements quote, call with a delegate, clean a list in place and snap a value off again'() {
         given:
         def list = ['<b>x</b>', '<p>y</p>', 5]
         list.cleanType = 'simple'
+        def numbers = [5, 7]
 
         when:
         list.clean()
+        numbers.snap((0.05).seconds(), 1)
+        Thread.sleep(300)
 
         then:
         'say "hi"'.quote() == '"say \\"hi\\""'
         ({ -> who }).callWith([who: 'A']) == 'A'
         list == ['<b>x</b>', 'y', 5]
+        numbers == [5, 7]
     }
 
     def 'a launched element shows its annotated parts and gets a socket; a number reaction renders'() {
@@ -160,8 +172,10 @@ class JobsSpec extends Specification {
                 @Append String post = '<i>post</i>'
                 @Javascript String js = 'this.ready = 1'
                 @Bind def add() { 1 }
+                String prerender(String body, Map attributes) { "<p>\${__ { s, u -> twice(2) }}</p>" }
+                def twice(n) { n * 2 }
             }"""
-        new File(root, 'parts/element.ghtml').text = '<html><head></head><body><g:counter></g:counter></body></html>'
+        new File(root, 'parts/element.ghtml').text = '<html><head></head><body><g:counter\n\tdata-x="1"></g:counter></body></html>'
         new File(root, 'parts/number.ghtml').text = '<html><body><p>${{ 1 + 1 }}</p></body></html>'
         Spaceport.config = ['spaceport root': root.path]
         def server = new Server(0)
@@ -179,7 +193,9 @@ class JobsSpec extends Specification {
         then:
         ['<style>counter { color: red }</style>', '<meta name="pre">', '<i>post</i>', '.ready = 1',
          '.add = function()', '/!/lp/socket'].every { page.contains(it) }
+        page =~ /-->4<!--/
         new URL(base + 'number.ghtml').text =~ /-->2<!--/
+        new GroovyShell(getClass().classLoader).evaluate('class Box implements spaceport.launchpad.element.Element {}; Box.getName()') == 'box'
 
         cleanup:
         server?.stop()
@@ -220,5 +236,53 @@ class JobsSpec extends Specification {
         pair.count { k, v -> v > 1 } == 1
         pair.any { v -> v > 1 }
         !pair.every { v -> v > 1 }
+    }
+
+    def 'an ignition scan that failed runs each hook once when it is run again'() {
+        given:
+        def root = File.createTempDir()
+        new File(root, 'ignition').mkdirs()
+        new File(root, 'ignition/A.groovy').text = '''import spaceport.computer.alerts.Alert
+            class A { @Alert('on ignition') static _a(r) { System.setProperty('lit', System.getProperty('lit', '') + 'A') } }'''
+        def broken = new File(root, 'ignition/B.groovy')
+        broken.text = 'class B {'
+        Spaceport.config = ['spaceport root': root.path]
+
+        when:
+        IgnitionStore.scan()
+
+        then:
+        thrown(RuntimeException)
+
+        when:
+        broken.text = 'class B {}'
+        IgnitionStore.scan()
+
+        then:
+        System.getProperty('lit') == 'A'
+
+        cleanup:
+        IgnitionStore.hasLoaded = false
+    }
+
+    def 'a beacon reports changes inside a directory made after it started'() {
+        given:
+        def root = File.createTempDir()
+        def target = new File(root, 'sub/x.groovy').path
+        def events = new LinkedBlockingQueue()
+        def beacon = new Beacon(root.toPath(), { path, kind -> events << path.toString() })
+
+        when:
+        new File(root, 'sub').mkdir()
+        events.poll(5, TimeUnit.SECONDS)
+        new File(target).text = 'x'
+        def seen = null
+        while (seen != target && (seen = events.poll(5, TimeUnit.SECONDS)) != null) {}
+
+        then:
+        seen == target
+
+        cleanup:
+        beacon.stop()
     }
 }

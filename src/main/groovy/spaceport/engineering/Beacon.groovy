@@ -17,6 +17,7 @@ import java.nio.file.WatchEvent
 import java.nio.file.WatchKey
 import java.nio.file.WatchService
 import java.nio.file.attribute.BasicFileAttributes
+import java.util.concurrent.ConcurrentHashMap
 
 import spaceport.bridge.Command
 import spaceport.computer.alerts.Alert
@@ -34,8 +35,8 @@ class Beacon {
     Beacon(final Path dir, Closure action) throws IOException {
         Command.debug("Starting Scanner for " + dir.toString())
         watcher = FileSystems.getDefault().newWatchService()
-        this.keys = new HashMap<WatchKey, Path>()
-        scan(dir)
+        this.keys = new ConcurrentHashMap<WatchKey, Path>()
+        try { scan(dir) } catch (Exception e) { watcher.close(); throw e }
         // The action is set before the thread starts, so watch() never calls a null closure.
         this.action = action
         Thread.start { watch() }
@@ -101,6 +102,8 @@ class Beacon {
                 // The name is resolved against the registered directory, e.g. /a with b.txt gives
                 // /a/b.txt.
                 Path child = dir.resolve(name)
+                // A directory made after the start is watched from now on
+                if (kind == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(child)) scan(child)
                 action(child, kind)
             }
 

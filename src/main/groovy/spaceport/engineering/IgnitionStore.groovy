@@ -39,6 +39,8 @@ class IgnitionStore {
         // The parent is Spaceport's class loader, so ignition scripts can resolve the
         // application's own classes.
         classLoader = new GroovyClassLoader(Spaceport.classLoader)
+        // A scan that failed before leaves its classes here; they belong to the old loader
+        loadedClasses.clear()
 
         // Elvis treats a missing setting and an empty list alike, so both fall back to the single
         // relative path 'ignition'.

@@ -153,12 +153,13 @@ class MetaClassEnhancements {
         * @return The unescaped string.
         */
         String.metaClass.unescape = {
+            // '&amp;' goes last, so an escaped entity such as '&amp;lt;' comes back as '&lt;'
             delegate
-                .replace('&amp;', '&')
                 .replace('&lt;', '<')
                 .replace('&gt;', '>')
                 .replace('&quot;', '"')
                 .replace('&apos;', "'")
+                .replace('&amp;', '&')
         }
         /**
         * Adds a `quote()` method to the String class.
@@ -225,7 +226,7 @@ class MetaClassEnhancements {
         * @param obj The item or list of items to add and then remove.
         * @return The modified list.
         */
-        List.metaClass.snap = { Integer time, Object obj ->
+        List.metaClass.snap = { Number time, Object obj ->
             if (obj == null) return delegate
             List list = delegate as List
             if (obj instanceof List) {
@@ -247,10 +248,10 @@ class MetaClassEnhancements {
                     // out one at a time, and any other object is removed as a single value.
                     if (obj instanceof List) {
                         for (item in obj) {
-                            list.remove(item)
+                            list.removeElement(item)
                         }
                     } else {
-                        list.remove(obj)
+                        list.removeElement(obj)
                     }
                 } catch (Exception e) {
                     // A failed removal is logged with its stack trace, but the thread still goes
@@ -274,7 +275,7 @@ class MetaClassEnhancements {
         * @param obj The value associated with the `key`, or a Map whose entries are to be added and then removed.
         * @return The modified map, or null if `obj` or `key` is null.
         */
-        Map.metaClass.snap = { Integer time, String key, Object obj ->
+        Map.metaClass.snap = { Number time, String key, Object obj ->
             if (obj == null || key == null) return
                 if (obj instanceof Map) {
                     // With a Map value the key argument is not used for adding; every entry of obj
@@ -421,7 +422,7 @@ class MetaClassEnhancements {
                                             }
                                         }
                                     } catch (Exception ex) {
-                                        Command.error("Error in node: " + node.key)
+                                        Command.error("Error in node: " + property.key)
                                     }
                                 }
                             }

@@ -9,10 +9,12 @@
 package spaceport.engineering
 
 import java.nio.file.Paths
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.FilenameUtils
 import org.apache.commons.io.filefilter.IOFileFilter
+import org.apache.commons.io.filefilter.TrueFileFilter
 
 import spaceport.Spaceport
 import spaceport.bridge.Command
@@ -29,7 +31,7 @@ class SourceStore {
 	 * Set while a reload thread runs, so a burst of file events starts only one scan; events that
 	 * arrive meanwhile are dropped, not queued.
 	 */
-	private static def reloading = false
+	private static def reloading = new AtomicBoolean()
 	static boolean hasLoaded = false
 	static SpaceportClassLoader classLoader
 
@@ -43,14 +45,13 @@ class SourceStore {
 		for (p in Spaceport.config.'source modules'.'class paths') {
 			new Beacon(Paths.get(p), { path, kind ->
 				Command.debug( "Event: " + kind + " on " + path )
-				if (!reloading) {
-					reloading = true
+				if (reloading.compareAndSet(false, true)) {
 					return Thread.start {
 						// The 100 ms pause lets a burst of change events settle before the rescan
 						// starts.
 						Thread.sleep(100)
 						scan()
-						reloading = false
+						reloading.set(false)
 					}
 				}
 			})
@@ -134,9 +135,9 @@ class SourceStore {
 				// Scan subdirectories if path ends with asterisk
 				if (includeSubdirs) {
 					Command.debug("Scanning for subdirectories in: " + path)
-					// The filter accepts only directories, and the listing also holds the starting
-					// directory itself, which the contains check skips because it was already
-					// added.
+					// The filter accepts only directories, every level is descended, and the listing
+					// also holds the starting directory itself, which the contains check skips
+					// because it was already added.
 					File[] directoryListing = FileUtils.listFilesAndDirs(new File(path), new IOFileFilter() {
 								boolean accept(File file) {
 									return file.isDirectory()
@@ -144,7 +145,7 @@ class SourceStore {
 								boolean accept(File dir, String name) {
 									return false
 								}
-							}, null)
+							}, TrueFileFilter.INSTANCE)
 					Command.debug(directoryListing.toString())
 					if (directoryListing != null) {
 						for (File child : directoryListing) {

@@ -63,7 +63,8 @@ class Catch {
     @Override
     def invokeMethod(String name, def args) {
         this.caught << name
-        if (through."$name" instanceof Closure) {
+        // A method of the wrapped object is called as such; only a property can hold a closure
+        if (!through.respondsTo(name) && through."$name" instanceof Closure) {
             // Only a clone is changed, so the wrapped object's own closure keeps its delegate and
             // resolve strategy.
             def copy = through."$name".clone()

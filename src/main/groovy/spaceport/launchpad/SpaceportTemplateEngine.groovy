@@ -263,9 +263,9 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
             while (text.contains('<g:')) {
                 // The last "<g:" in the text has no g: opening after it, so nested children are
                 // replaced before their parents. In <g:a><g:b>x</g:b></g:a>, b is processed first.
-                // The tag name ends at the first space or '>'.
+                // The tag name ends at the first space, tab, line break or '>'.
                 def start = text.lastIndexOf('<g:')
-                def tagName = text.substring(start + 3, indexOfFirstOf(text, [' ' as Character, '>' as Character], start + 3))
+                def tagName = text.substring(start + 3, indexOfFirstOf(text, [' ' as Character, '\t' as Character, '\n' as Character, '\r' as Character, '>' as Character], start + 3))
                 def end = text.indexOf('</g:' + tagName + '>', start)
                 // The 5 is the length of "</g:" plus ">", so outerTag runs from the opening "<g:"
                 // through the end of the matching closing tag.
@@ -538,9 +538,8 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
         boolean knownElement = (resolveClass.call(localName) != null)
         boolean knownLower = (resolveClass.call(localName.toLowerCase()) != null)
 
-        // A tag passes only if it is a generator name or its lowercased name resolves. An element
-        // that resolves only under its exact-case name is reported as unknown.
-        if (generators[localName.toLowerCase()] == null && !knownLower) {
+        // A tag passes if it is a generator name or its exact or lowercased name resolves.
+        if (generators[localName.toLowerCase()] == null && !knownElement && !knownLower) {
             result = "<!-- SpaceportTemplateEngine: Unknown tag: $name -->"
         } else {
             Command.debug('Processing tag: ' + name)
@@ -549,9 +548,9 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
                 // qualified g:foo/repeat never reaches the generators.
                 if (qualifiedSlice == null && generators.containsKey(localName.toLowerCase())) {
                     result = generators[localName.toLowerCase()](attributes, body)
-                } else if (knownElement) {
+                } else if (knownElement || knownLower) {
                     def id = (10).randomID()
-                    def entry = [name: localName]
+                    def entry = [name: knownElement ? localName : localName.toLowerCase()]
                     if (qualifiedSlice != null) entry.launchpadName = qualifiedSlice
                     // The elements map links this id back to the element name, and to the
                     // Launchpad when the tag was qualified.

@@ -382,6 +382,6 @@ trait Element {
      * Lower-cased simple class name.
      */
     static String getName() {
-        return this.class.simpleName.toLowerCase()
+        return this.simpleName.toLowerCase()
     }
 }
