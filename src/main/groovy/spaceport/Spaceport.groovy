@@ -391,7 +391,7 @@ class Spaceport {
                         result[key] = overrideValue
                     } else {
                         // Recursively merge maps
-                        result[key] = deepMerge( (Map) baseValue, (Map) overrideValue)
+                        result[key] = deepMerge(baseValue, overrideValue)
                     }
                 } else {
                     // Override value takes precedence (including lists)

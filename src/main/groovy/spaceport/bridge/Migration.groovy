@@ -233,9 +233,9 @@ class Migration {
         // A lone migration is picked automatically only when there is no interactive terminal;
         // interactive sessions are always prompted, even for one file.
         if (!spaceport.bridge.Command.isInteractive() && names.size() == 1) {
-            return names[0] as String
+            return names[0]
         }
-        return spaceport.bridge.Command.promptMultiInput("Choose a migration:", names) as String
+        return spaceport.bridge.Command.promptMultiInput("Choose a migration:", names)
     }
 
     def chooseMigration() {

@@ -64,14 +64,12 @@ class CommunicationsArray implements Runnable {
 			// If the request path is /, this is the spaceport root
 			if (p == '/') p = Spaceport.config.'spaceport root' as String
 
-			p = p as String
-
 			// If the provided path is not absolute, then it is relative to the spaceport root
 			if (!new File(p).isAbsolute()) p = Paths.get(Spaceport.config.'spaceport root' as String, p).toString()
 
 			// Create the handler for static files
 			ServletContextHandler resources = new ServletContextHandler()
-			resources.setResourceBase(p as String)
+			resources.setResourceBase(p)
 			resources.setContextPath(key)
 
 			def resourceServlet = new FlatResourceServlet(includeSubdirs)

@@ -894,7 +894,7 @@ class MetaClassEnhancements {
         * @return The ordinal string for the number.
         */
         Number.metaClass.ordinal = {
-            def num = (delegate as Number).longValue()
+            def num = delegate.longValue()
             def lastDigit = num.toString()[-1].toInteger()
             
             if (num % 100 == 11 || num % 100 == 12 || num % 100 == 13) {

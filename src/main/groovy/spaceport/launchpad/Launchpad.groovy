@@ -751,7 +751,7 @@ class Launchpad {
             if(cls == null) return
 
             shortfall.times {
-                Element inst = (Element) cls.newInstance()
+                Element inst = cls.newInstance()
                 inst.launchpad = this
                 inst.client = binding.client ?: binding.'$client'
                 inst.dock = binding.dock ?: binding.'$dock'
@@ -1155,7 +1155,7 @@ class Launchpad {
                 continue
             }
             String id = 10.randomID()
-            Element newElement = (Element) elementClass.newInstance()
+            Element newElement = elementClass.newInstance()
             newElement.launchpad = this
             newElement.client = binding.client ?: binding.'$client'
             newElement.dock = binding.dock ?: binding.'$dock'
@@ -1182,7 +1182,7 @@ class Launchpad {
         try {
         // binding.r is constant for the whole call, so resolve it once; it is
         // checked between passes to bail when the client disconnects.
-        HttpResult httpResult = (checkConnection && binding.r instanceof HttpResult) ? (HttpResult)binding.r : null
+        HttpResult httpResult = (checkConnection && binding.r instanceof HttpResult) ? binding.r : null
 
         if(httpResult != null && !httpResult.isClientStillConnected())
             { Command.debug("[parseElements] client gone at entry — aborting"); return html }

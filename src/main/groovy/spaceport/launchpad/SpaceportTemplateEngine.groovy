@@ -200,8 +200,7 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
         // whole pipeline below runs and overwrites the entry.
         if (templateCache.containsKey(name) && templateCache.get(name).get("hash") == text.hashCode()) {
             originalText = text
-            SpaceportTemplate cached = (SpaceportTemplate)templateCache.get(name).get("template")
-            return cached
+            return templateCache.get(name).get("template")
         } else {
             originalText = text
             // escapeBackslash is the flag inherited from SimpleTemplateEngine, and it is passed on

@@ -45,7 +45,7 @@ class HttpResult extends Result {
     }
 
     Client getClient() {
-        (Client) context.client
+        context.client
     }
 
     HttpResult setContentType(String contentType) {
@@ -191,7 +191,7 @@ class HttpResult extends Result {
         if (req == null) return true
         try {
             if (req instanceof Request) {
-                def channel = ((Request) req).getHttpChannel()
+                def channel = req.getHttpChannel()
                 def endPoint = channel?.getEndPoint()
                 if (endPoint != null) return endPoint.isOpen()
             }

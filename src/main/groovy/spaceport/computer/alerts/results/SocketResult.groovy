@@ -19,11 +19,11 @@ class SocketResult extends Result {
     }
 
     SocketHandler getHandler() {
-        (SocketHandler) context.handler
+        context.handler
     }
 
     Client getClient() {
-        (Client) Client.getClientByHandler(handler)
+        Client.getClientByHandler(handler)
     }
 
     void writeToRemote(String string) {

@@ -100,7 +100,7 @@ class Cargo {
             def o = new Cargo()
             Spaceport.store[name] = o
         }
-        return Spaceport.store[name] as Cargo
+        return Spaceport.store[name]
     }
 
     /**
