@@ -54,13 +54,13 @@ class Migration {
         // Sets a static flag on Command, so it affects every later Command call in this JVM, not
         // just this instance.
         if (options.headless) {
-            spaceport.bridge.Command.headless = true
+            Command.headless = true
         }
         // A bad spec exits with code 1 before any config, database or stowaway work starts.
         try {
             inst.headless = parseHeadlessSpec(options.headlessValue as String)
         } catch (IllegalArgumentException e) {
-            spaceport.bridge.Command.error(e.message)
+            Command.error(e.message)
             System.exit(1)
         }
         Spaceport.store._debug = true
@@ -68,26 +68,26 @@ class Migration {
         // In interactive POSIX sessions, Ctrl-C resets terminal settings from /dev/tty, prints an
         // abort line and exits with code 0.
         if(!inst.isWindows) {
-            if (spaceport.bridge.Command.isInteractive()) {
+            if (Command.isInteractive()) {
                 Signal.handle(new Signal("INT")) { signal ->
                     Runtime.getRuntime().exec(["/bin/sh", "-c", "stty sane < /dev/tty"] as String[]).waitFor()
-                    spaceport.bridge.Command.println()
-                    spaceport.bridge.Command.println(spaceport.bridge.Command.ansiControlCodes["CLEAR_LINE"])
-                    spaceport.bridge.Command.println(spaceport.bridge.Command.ansiControlCodes["CLEAR_LINE"] + "Exiting CLI. [REVERSE] Mission aborted [RESET]")
-                    spaceport.bridge.Command.println(spaceport.bridge.Command.ansiControlCodes["CLEAR_LINE"])
+                    Command.println()
+                    Command.println(Command.ansiControlCodes["CLEAR_LINE"])
+                    Command.println(Command.ansiControlCodes["CLEAR_LINE"] + "Exiting CLI. [REVERSE] Mission aborted [RESET]")
+                    Command.println(Command.ansiControlCodes["CLEAR_LINE"])
                     System.exit(0)
                 }
             }
         }
 
-        spaceport.bridge.Command.println("""
+        Command.println("""
                 [MAGENTA][BOLD]    _   _ _ _      _/_  
                   _) /)(/( (-/)()/-/  
                     /       /               
                   [GRAY]v${Spaceport.version} by Alex Example, 2025[RESET][WHITE]
                 """)
 
-        spaceport.bridge.Command.printHeader("Spaceport Migration Program")
+        Command.printHeader("Spaceport Migration Program")
 
         def path = manifest
 
@@ -99,7 +99,7 @@ class Migration {
                 InputStream inputStream = new FileInputStream(new File(path))
                 Spaceport.config = inputStream.withCloseable { yaml.load(it) ?: [:] } as Map
             } catch (Exception e) {
-                spaceport.bridge.Command.error(e.message)
+                Command.error(e.message)
                 throw new Exception("Failed to read spaceport-config. Ensure the file exists and is valid YAML or JSON, or use --migrate --no-manifest to skip.")
             }
         }
@@ -147,7 +147,7 @@ class Migration {
             Spaceport.handleUnreachableDatabase(options.continue as boolean)
         }
 
-        spaceport.bridge.Command.printHeader("Loading Stowaway JARs")
+        Command.printHeader("Loading Stowaway JARs")
 
         Stowaways.load()
 
@@ -158,26 +158,26 @@ class Migration {
             // IllegalArgumentException and IllegalStateException print only their message, while
             // any other exception also prints a stack trace; all three exit with code 1.
             for (def procedure: inst.procedures.entrySet()) {
-                spaceport.bridge.Command.printHeader(procedure.key)
+                Command.printHeader(procedure.key)
                 procedure.value.call()
-                spaceport.bridge.Command.println()
+                Command.println()
             }
         }
         catch (IllegalArgumentException e) {
-            spaceport.bridge.Command.error(e.message)
+            Command.error(e.message)
             System.exit(1)
         }
         catch (IllegalStateException e) {
-            spaceport.bridge.Command.error(e.message)
+            Command.error(e.message)
             System.exit(1)
         }
         catch (Exception e) {
-            spaceport.bridge.Command.error("Migration failed: ${e.message}")
+            Command.error("Migration failed: ${e.message}")
             e.printStackTrace()
             System.exit(1)
         }
 
-        spaceport.bridge.Command.printHeader("Migration complete. Generating report.")
+        Command.printHeader("Migration complete. Generating report.")
 
         // Exit code 0 is reached only when every procedure returned normally.
         System.exit(0)
@@ -232,10 +232,10 @@ class Migration {
         }
         // A lone migration is picked automatically only when there is no interactive terminal;
         // interactive sessions are always prompted, even for one file.
-        if (!spaceport.bridge.Command.isInteractive() && names.size() == 1) {
+        if (!Command.isInteractive() && names.size() == 1) {
             return names[0]
         }
-        return spaceport.bridge.Command.promptMultiInput("Choose a migration:", names)
+        return Command.promptMultiInput("Choose a migration:", names)
     }
 
     def chooseMigration() {
@@ -272,7 +272,7 @@ class Migration {
 
         def migration = pickMigration(names, headless.migration as String)
 
-        spaceport.bridge.Command.startOperation(migration, "Running migration...", "RED")
+        Command.startOperation(migration, "Running migration...", "RED")
         // The engine is rooted at the migrations directory, so the chosen file is run by its bare
         // name.
         def engine = new GroovyScriptEngine(path)
@@ -280,14 +280,14 @@ class Migration {
         def binding = [
             report: new Cargo(),
             inputs: (headless.inputs ?: [:]) as Map,
-            interactive: spaceport.bridge.Command.isInteractive()
+            interactive: Command.isInteractive()
         ]
         engine.run(migration, binding as Binding)
 
         // Logged after the run, so any variables the script assigned into the binding show up too.
-        spaceport.bridge.Command.debug(binding.toString())
+        Command.debug(binding.toString())
         
-        spaceport.bridge.Command.endOperation(migration)
+        Command.endOperation(migration)
 
     }
 
