@@ -213,9 +213,7 @@ class Spaceport {
               
               """)
 
-        def path = null
-        def options = null
-        options = parseOptionsOrExit(args)
+        def options = parseOptionsOrExit(args)
         // Set before any prompt can occur, so handleUnreachableDatabase cannot block waiting on a
         // terminal.
         if (options.headless) Command.headless = true
@@ -224,7 +222,7 @@ class Spaceport {
             Command.error("Use --help for more information.")
             System.exit(1)
         }
-        path = options.path
+        def path = options.path
 
         // With --no-manifest no file is read and config keeps its current value.
         if (path != "--no-manifest") {

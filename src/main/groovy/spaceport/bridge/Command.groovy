@@ -708,8 +708,7 @@ class Command {
 
         for (int i = 0; i < colorNames.size(); i++) {
             for (int j = 0; j < colorNames.size(); j++) {
-                if (i == j || i == j) {
-                } else {
+                if (i != j) {
                     String combination = "${colorNames[i]}+${colorNames[j]}"
                     String coloredMessage = "[RESET][${colorNames[i]}][${colorNames[j]}] ${combination} [RESET]"
                     print(coloredMessage)

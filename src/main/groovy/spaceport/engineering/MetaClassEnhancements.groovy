@@ -652,7 +652,7 @@ class MetaClassEnhancements {
             def string = delegate.toString()
             if (string.trim().startsWith("{")) return "<!--<![CDATA[${string}]]>--!>".toString()
             def builder = objectMapper.writeValueAsString(delegate)
-            return "<!--<![CDATA[${builder.toString()}]]>--!>".toString()
+            return "<!--<![CDATA[${builder}]]>--!>".toString()
         }
         /**
         * Adds an `including` method to the Map class.
@@ -936,7 +936,7 @@ class MetaClassEnhancements {
         * Returns null if the input format is invalid or logically incorrect (e.g., 0-sided die).
         */
         String.metaClass.roll = { String diceNotation ->
-            def pattern = ~/^^(\d*)d(\d+)([+-]\d+)?$/
+            def pattern = ~/^(\d*)d(\d+)([+-]\d+)?$/
             def matcher = delegate.toLowerCase() =~ pattern
     
             if (!matcher.matches()) {

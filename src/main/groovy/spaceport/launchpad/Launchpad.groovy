@@ -283,13 +283,13 @@ class Launchpad {
 
         def closestScript = closure.owner
         while(closestScript) {
-            if((closestScript instanceof Script)) {
+            if(closestScript instanceof Script) {
                 if(!(closestScript._socket instanceof SocketContext)) {
                     closestScript._socket = true
                 }
                 break
             }
-            if((closestScript instanceof Element)) {
+            if(closestScript instanceof Element) {
                 uuid = "element-" + uuid
                 if(!(closestScript.launchpad.binding._socket instanceof SocketContext)) {
                     closestScript.launchpad.binding._socket = true
@@ -300,7 +300,7 @@ class Launchpad {
             closestScript = closestScript.owner
         }
 
-        if(!((closestScript) instanceof Script) && !((closestScript) instanceof Element)) {
+        if(!(closestScript instanceof Script) && !(closestScript instanceof Element)) {
             Command.error("Owner is not a Script or Element -> " + closestScript)
             return null
         }

@@ -167,7 +167,7 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
                 "<% else if($condition) { %> $body <% } %>"
             },
             'each': { attributes, body ->
-                def source = (attributes.get('in'))
+                def source = attributes.get('in')
                 // Resolves the iterable with the same store#key, ${...} and $name rules as 'if'.
                 if (source.contains('#')) {
                     def storeName = source.split('#')[0]
@@ -634,7 +634,6 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
                     // The script is registered in the binding's _scripts map under its class name.
                     binding._scripts.put(script.getClass().name, script)
                     try {
-                        System.currentTimeMillis()
                         script.run()
                     } catch (Exception e) {
                         e.printStackTrace()

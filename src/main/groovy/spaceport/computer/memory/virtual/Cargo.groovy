@@ -97,8 +97,7 @@ class Cargo {
      */
     synchronized static Cargo fromStore(String name) {
         if (Spaceport.store[name] == null) {
-            def o = new Cargo()
-            Spaceport.store[name] = o
+            Spaceport.store[name] = new Cargo()
         }
         return Spaceport.store[name]
     }
@@ -277,7 +276,7 @@ class Cargo {
                 if (!v.isEmpty()) return false
             } else if (v instanceof List) {
                 if (!v.isEmpty()) return false
-            } else if (!(v == null) && !(!v)) {
+            } else if (v) {
                 return false
             }
         }
@@ -576,8 +575,7 @@ class Cargo {
     Map map() {
         def map = [:]
         this.keys().each { k ->
-            def o = this.get(k)
-            map[k] = o
+            map[k] = this.get(k)
         }
         return map
     }
@@ -763,7 +761,7 @@ class Cargo {
 
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (nestedFlag instanceof List) split[1] = split[1].toInteger()
         // A map parent comes back wrapped as a Cargo, whose own remove is the list form
         (nestedFlag instanceof Cargo ? nestedFlag.root : nestedFlag).remove(split[1])
@@ -852,7 +850,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (nestedFlag instanceof List) split[1] = split[1].toInteger()
         nestedFlag[split[1]] = (nestedFlag[split[1]] ?: 0) - num
         this.synchronize()
@@ -910,7 +908,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (nestedFlag instanceof List) split[1] = split[1].toInteger()
         nestedFlag[split[1]] = !nestedFlag[split[1]]
         this.synchronize()
@@ -949,7 +947,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         nestedFlag[split[1]] = (nestedFlag[split[1]] ?: []) + value
         this.synchronize()
         return value
@@ -986,7 +984,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         nestedFlag[split[1]] = (nestedFlag[split[1]] ?: []) - value
         this.synchronize()
         return value
@@ -1031,7 +1029,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (nestedFlag[split[1]] instanceof List) nestedFlag[split[1]].removeAll { it == value }
         this.synchronize()
         return value
@@ -1070,7 +1068,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (!(nestedFlag[split[1]] instanceof List)) nestedFlag[split[1]] = []
         if (!nestedFlag[split[1]].contains(value)) nestedFlag[split[1]] += value
         this.synchronize()
@@ -1109,7 +1107,7 @@ class Cargo {
         def split = []
         split[0] = flagPath.substring(0, i)
         split[1] = flagPath.substring(j)
-        def nestedFlag = this.get((split[0]))
+        def nestedFlag = this.get(split[0])
         if (!(nestedFlag[split[1]] instanceof List)) return false
 
         return nestedFlag[split[1]].contains(value)
