@@ -390,7 +390,7 @@ class Launchpad {
 
             // still not found, give up
             if(binding == null) {
-                r.setStatus(404)
+                r.setStatus(HttpStatus.NOT_FOUND_404)
                 Command.error("Launchpad binding not found: " + uuid)
                 return
             }
@@ -884,10 +884,10 @@ class Launchpad {
         if(vessel != null) {
             if(!vtext.contains("<payload/>") && vtext.length() > 0) {
                 Command.debug("Missing <payload/> tag in vessel. [REVERSE] Check file. [RESET]")
-                r.setStatus(501)
+                r.setStatus(HttpStatus.NOT_IMPLEMENTED_501)
             } else if(vtext == null || vtext.length() == 0) {
                 Command.debug("Vessel is empty. [REVERSE] Check file. [RESET]")
-                r.setStatus(501)
+                r.setStatus(HttpStatus.NOT_IMPLEMENTED_501)
             } else
                 html = vtext.replace("<payload/>", html)
         }
@@ -1056,8 +1056,7 @@ class Launchpad {
         } else if(!template.elements.isEmpty()) {
             // Instantiate an element for every handler marker in the rendered part.
             def newElements = []
-            def pattern = Pattern.compile(/<!-- (\w*)-handler -->/)
-            def matcher = pattern.matcher(primed)
+            def matcher = HANDLER_MARKER_PATTERN.matcher(primed)
 
             while(matcher.find()) {
                 def elementId = matcher.group(1)

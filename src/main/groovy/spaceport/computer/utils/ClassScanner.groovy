@@ -16,7 +16,7 @@ class ClassScanner {
 	static List<Class> getLoadedClasses() {
 		List classes = []
 		def loader = Thread.currentThread().getContextClassLoader()
-		classes.addAll ClassPath.from(loader).getTopLevelClassesRecursive('spaceport').toList().collect { item -> item.load() }
+		classes.addAll ClassPath.from(loader).getTopLevelClassesRecursive(base_package).toList().collect { item -> item.load() }
 
 		classes.addAll(SourceStore.classLoader.loadedClasses)
 		// IgnitionStore's loader can be absent, so it is checked before use, while SourceStore's

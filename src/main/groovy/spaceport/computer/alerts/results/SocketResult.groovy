@@ -6,6 +6,8 @@ package spaceport.computer.alerts.results
 
 import groovy.json.JsonBuilder
 
+import org.eclipse.jetty.websocket.api.StatusCode
+
 import spaceport.communications.socket.SocketContext
 import spaceport.communications.socket.SocketHandler
 import spaceport.personnel.Client
@@ -40,7 +42,6 @@ class SocketResult extends Result {
     }
 
     void close(String reason) {
-        // 1000 is the WebSocket status code for a normal closure.
-        getHandler().getSession().close(1000, reason)
+        getHandler().getSession().close(StatusCode.NORMAL, reason)
     }
 }
