@@ -724,8 +724,8 @@ class Command {
         def regex = /\[(${ansiControlCodes.keySet().join('|')})\]/
 
         def formatted = text.replaceAll(regex) { match ->
-            def colorName = match[1]
-            return ansiControlCodes[colorName]
+            def codeName = match[1]
+            return ansiControlCodes[codeName]
         }
         return formatted
     }

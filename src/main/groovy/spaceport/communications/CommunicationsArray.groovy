@@ -28,7 +28,7 @@ class CommunicationsArray implements Runnable {
 		// Create the main server
 		Server server = new Server()
 
-		// Create a primary handeler that holds all other ones internally
+		// Create a primary handler that holds all other ones internally
 		HandlerCollection handlers = new HandlerCollection()
 
 		// Websocket entry points

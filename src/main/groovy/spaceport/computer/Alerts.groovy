@@ -22,9 +22,9 @@ class Alerts {
     synchronized static void notifyOf(AlertType hookHandler) {
         registered.add(new WeakReference<AlertType>(hookHandler))
         registered.removeIf{ it.get() == null }
-        registered.sort({ WRa, WRb ->
+        registered.sort({ refA, refB ->
             // swapped the position of a and b so they get reverse sorted
-            def a = WRa.get(), b = WRb.get()
+            def a = refA.get(), b = refB.get()
             // Cleared references sort to the end, and the rest sort by descending priority; for
             // example, priorities 1, 5 and 3 end up ordered 5, 3, 1.
             return a == null ? 1 : b == null ? -1 : b.priority <=> a.priority

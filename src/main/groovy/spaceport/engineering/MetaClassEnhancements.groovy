@@ -651,8 +651,8 @@ class MetaClassEnhancements {
             if (delegate instanceof String) return "<!--<![CDATA[${delegate}]]>--!>".toString()
             def string = delegate.toString()
             if (string.trim().startsWith("{")) return "<!--<![CDATA[${string}]]>--!>".toString()
-            def builder = objectMapper.writeValueAsString(delegate)
-            return "<!--<![CDATA[${builder}]]>--!>".toString()
+            def json = objectMapper.writeValueAsString(delegate)
+            return "<!--<![CDATA[${json}]]>--!>".toString()
         }
         /**
         * Adds an `including` method to the Map class.

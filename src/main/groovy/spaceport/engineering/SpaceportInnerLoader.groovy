@@ -8,7 +8,7 @@ import groovy.transform.CompileStatic
 import org.codehaus.groovy.control.CompilationFailedException
 
 class SpaceportInnerLoader extends GroovyClassLoader.InnerLoader {
-    static def InnerLoaders = [:]
+    static def innerLoaders = [:]
 
     SpaceportClassLoader delegate
     long timeStamp
@@ -18,7 +18,7 @@ class SpaceportInnerLoader extends GroovyClassLoader.InnerLoader {
         this.delegate = delegate
         timeStamp = System.currentTimeMillis()
         // Each new loader is keyed in the static map with an empty list.
-        InnerLoaders.put(this, [])
+        innerLoaders.put(this, [])
     }
 
     @Override

@@ -516,17 +516,17 @@ class Launchpad {
         def set = new HashSet()
 
         for(uuid in uuids) {
-            def l = uuid.split("&")[0].split("=")[1]
-            def u = uuid.split("&")[1].split("=")[1]
+            def launch = uuid.split("&")[0].split("=")[1]
+            def bindingId = uuid.split("&")[1].split("=")[1]
 
-            if(!set.contains(l)) {
-                bindingSatellites.get(l)?._bindings?.size()
+            if(!set.contains(launch)) {
+                bindingSatellites.get(launch)?._bindings?.size()
             }
 
-            set.add(l)
+            set.add(launch)
 
-            if(bindingSatellites.containsKey(l)) {
-                bindingSatellites.get(l)._bindings.remove(u)
+            if(bindingSatellites.containsKey(launch)) {
+                bindingSatellites.get(launch)._bindings.remove(bindingId)
             }
         }
 

@@ -333,11 +333,11 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
             // into a two-parameter closure.
             text = text.replaceAll("\\\$\\{\\{\\s*", '\\${ _{ _script, _registration -> ')
 
-            def pp = Pattern.compile("<g:prime src=['\"]([^'\"]+)['\"]/>", Pattern.DOTALL)
-            def mm = pp.matcher(text)
+            def primePattern = Pattern.compile("<g:prime src=['\"]([^'\"]+)['\"]/>", Pattern.DOTALL)
+            def primeMatcher = primePattern.matcher(text)
 
-            while (mm.find()) {
-                text = text.replace(mm.group(0), prime(mm.group(1)))
+            while (primeMatcher.find()) {
+                text = text.replace(primeMatcher.group(0), prime(primeMatcher.group(1)))
             }
             // The matcher is built on the text before the directives are removed. Each import list
             // is split on ';', so import="java.util.*;java.time.*" yields "<% import java.util.*;
@@ -346,9 +346,9 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
             text = text.replaceAll(/<%@\spage\simport="([^"]*)"\s%>/, '')
 
             def importString = '<% '
-            for (i in matcher) {
-                for (im in i[1].split(';')) {
-                    importString += 'import ' + im + '; '
+            for (directive in matcher) {
+                for (importName in directive[1].split(';')) {
+                    importString += 'import ' + importName + '; '
                 }
             }
             importString += '%>\n'
@@ -362,9 +362,9 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
             try {
                 // Hyphens and dots become underscores before the counter is added. Name
                 // "home.page" with counter 7 yields "home_page_7.ghtml.groovy".
-                def n = name.replace('-','_').replace('.','_')
-                n = n + "_" + counter++ + '.ghtml.groovy'
-                template.script = groovyShell.parse(script, n)
+                def scriptName = name.replace('-','_').replace('.','_')
+                scriptName = scriptName + "_" + counter++ + '.ghtml.groovy'
+                template.script = groovyShell.parse(script, scriptName)
             } catch (Exception e) {
                 // A compile failure is rethrown with HTML line breaks, so the message reads
                 // correctly when shown in a page.
@@ -637,19 +637,19 @@ class SpaceportTemplateEngine extends SimpleTemplateEngine {
                         script.run()
                     } catch (Exception e) {
                         e.printStackTrace()
-                        def w = script?.getProperty('_error')
+                        def errorOut = script?.getProperty('_error')
                         // The line number comes from the first stack frame belonging to this
                         // script's class, and is 0 when there is no such frame.
                         def line = (e.stackTrace.find{it.className == script.class.name }?.lineNumber ?: 0)
-                        def s = source.readLines()
+                        def sourceLines = source.readLines()
                         Command.error("[REVERSE] SCRIPT FAILED. RENDERING ERROR: [RESET] " + e.message)
-                        w << """<strong>Oops!</strong> ${script.class.name} has encountered errors. <br>
+                        errorOut << """<strong>Oops!</strong> ${script.class.name} has encountered errors. <br>
                                 Found problem in line: [ ${line} ] <br>
                                 ${e.message}<br><tt>"""
-                        (Math.max(0,line-5)..Math.min(s.size()-1,line+5)).each {
-                            w << "${it == line-1 ? '-->' : '  '} ${s[it].escape()} <br>"
+                        (Math.max(0,line-5)..Math.min(sourceLines.size()-1,line+5)).each {
+                            errorOut << "${it == line-1 ? '-->' : '  '} ${sourceLines[it].escape()} <br>"
                         }
-                        w << """</tt><details><summary>Full stacktrace:</summary>
+                        errorOut << """</tt><details><summary>Full stacktrace:</summary>
                                     ${e.stackTrace.join('<br>')}</details>"""
                     }
                     // Flushes the PrintWriter so everything the script printed reaches the
