@@ -28,7 +28,7 @@ import spaceport.Spaceport
  *          /forms/, /a/b                 → 404 (no fallthrough)
  *          /                             → 404, unless Spaceport.store._debug is set
  *
- *   new FlatResourceServlet(allowSubdirs: true)
+ *   new FlatResourceServlet(true)
  *     Allows nested path depth (e.g. /js/app.js); every path is
  *     handed to DefaultServlet unchanged.
  */
