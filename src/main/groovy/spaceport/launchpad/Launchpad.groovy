@@ -513,24 +513,15 @@ class Launchpad {
     @Alert("on /!/lp/bind/u/ hit")
     static void unbind(HttpResult r) {
         def uuids = r.context.data?.uuids
-        def set = new HashSet()
 
         for(uuid in uuids) {
             def launch = uuid.split("&")[0].split("=")[1]
             def bindingId = uuid.split("&")[1].split("=")[1]
 
-            if(!set.contains(launch)) {
-                bindingSatellites.get(launch)?._bindings?.size()
-            }
-
-            set.add(launch)
-
             if(bindingSatellites.containsKey(launch)) {
                 bindingSatellites.get(launch)._bindings.remove(bindingId)
             }
         }
-
-        for(launch in set) {}
 
         r.writeToClient("OK.")
     }
