@@ -426,8 +426,7 @@ class Spaceport {
         } else if (obj instanceof List) {
             return obj.withIndex().collect { value, int i -> replaceEnvVars(value, "${keyPath}[${i}]") }
         } else if (obj instanceof String) {
-            String str = obj as String
-            def matcher = ENV_VAR_PATTERN.matcher(str)
+            def matcher = ENV_VAR_PATTERN.matcher(obj)
             StringBuffer result = new StringBuffer()
             while (matcher.find()) {
                 String expression = matcher.group(1)
@@ -454,7 +453,7 @@ class Spaceport {
             String substituted = result.toString()
             // A string that is solely a placeholder takes the resolved value's type, so a numeric
             // default reaches the Spaceport as a number rather than text. Anything else stays text.
-            if (substituted.trim() && WHOLE_PLACEHOLDER_PATTERN.matcher(str).matches()) {
+            if (substituted.trim() && WHOLE_PLACEHOLDER_PATTERN.matcher(obj).matches()) {
                 return resolveScalar(substituted.trim())
             }
             return substituted
